@@ -1,0 +1,36 @@
+package com.ZendeVik.ltctimecodegenerator;
+
+import android.widget.RadioGroup;
+
+/**
+ * Run from onPause. Once the toggle is off, the generator loop sets paused.
+ */
+class PauseUiUpdater implements Runnable {
+    final MainActivity activity;
+    RadioGroup frameRateGroup;
+
+    PauseUiUpdater(MainActivity activity) {
+        this.activity = activity;
+        frameRateGroup = (RadioGroup) activity.findViewById(R.id.radioGroup1);
+    }
+
+    @Override
+    public void run() {
+        // setChecked does not fire the click listener, so presets are not reloaded.
+        activity.toggleButton.setChecked(false);
+        // Counts from the end of the group. Basic mode leaves the last three children disabled and
+        // advanced mode the last one.
+        int disabledFrameRateButtons = 3;
+        if (!activity.advancedMode) {
+            activity.dropFrameCheckBox.setEnabled(false);
+            activity.todCheckBox.setEnabled(false);
+        } else {
+            activity.dropFrameCheckBox.setEnabled(true);
+            activity.todCheckBox.setEnabled(true);
+            disabledFrameRateButtons = 1;
+        }
+        for (int i = 0; i < frameRateGroup.getChildCount() - disabledFrameRateButtons; i++) {
+            frameRateGroup.getChildAt(i).setEnabled(true);
+        }
+    }
+}
