@@ -18,9 +18,9 @@ class RunningUiUpdater implements Runnable {
     @Override
     public void run() {
         generator.activity.label.setText(generator.activity.displayText);
-        // Counts from the end of the group. Basic mode leaves the last three children disabled and
-        // advanced mode the last one.
-        int disabledFrameRateButtons = 3;
+        // Counts from the end of the group. Basic mode leaves the last two children (the pulldown
+        // rates) disabled and advanced mode none.
+        int disabledFrameRateButtons = 2;
         if (!generator.activity.advancedMode) {
             generator.activity.dropFrameCheckBox.setEnabled(false);
             generator.activity.todCheckBox.setEnabled(false);
@@ -34,7 +34,7 @@ class RunningUiUpdater implements Runnable {
                 generator.activity.dropFrameCheckBox.setChecked(true);
             }
             generator.activity.todCheckBox.setEnabled(true);
-            disabledFrameRateButtons = 1;
+            disabledFrameRateButtons = 0;
         }
         for (int i = 0; i < frameRateGroup.getChildCount() - disabledFrameRateButtons; i++) {
             frameRateGroup.getChildAt(i).setEnabled(true);

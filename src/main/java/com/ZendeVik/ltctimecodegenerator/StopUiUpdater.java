@@ -18,16 +18,16 @@ class StopUiUpdater implements Runnable {
     public void run() {
         // With the toggle off, the generator stops writing and sets paused on its next pass.
         activity.toggleButton.setChecked(false);
-        // Counts from the end of the group. Basic mode leaves the last three children disabled and
-        // advanced mode the last one.
-        int disabledFrameRateButtons = 3;
+        // Counts from the end of the group. Basic mode leaves the last two children (the pulldown
+        // rates) disabled and advanced mode none.
+        int disabledFrameRateButtons = 2;
         if (!activity.advancedMode) {
             activity.dropFrameCheckBox.setEnabled(false);
             activity.todCheckBox.setEnabled(false);
         } else {
             activity.dropFrameCheckBox.setEnabled(true);
             activity.todCheckBox.setEnabled(true);
-            disabledFrameRateButtons = 1;
+            disabledFrameRateButtons = 0;
         }
         for (int i = 0; i < frameRateGroup.getChildCount() - disabledFrameRateButtons; i++) {
             frameRateGroup.getChildAt(i).setEnabled(true);
