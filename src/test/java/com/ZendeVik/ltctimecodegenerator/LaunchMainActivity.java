@@ -53,7 +53,7 @@ public class LaunchMainActivity {
         }
         activity.running = false;
         activity.generatorThread.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        mainLooper.idle();
         System.out.println(activity.label.getText());
     }
 }

@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,6 +121,12 @@ public class MainActivityTest {
         assertEquals("only the parity bit is left", ones, bits[27]);
     }
 
+    /** Ends the generator thread and checks the last frame it built against the time it holds. */
+    private void assertSentFrame(int drop) throws InterruptedException {
+        stopThread();
+        assertFrame(activity.samples, activity.hour, activity.minute, activity.second, activity.frame, drop);
+    }
+
     // Jobs
 
     @Test
@@ -156,9 +161,8 @@ public class MainActivityTest {
         startOutput();
         waitUntil(() -> label().matches("\\d\\d:\\d\\d:\\d\\d:\\d\\d"));
         assertFalse(enabled(R.id.RadioButton01) || enabled(R.id.checkBox1));
-        stopThread();
+        assertSentFrame(0);
         assertEquals(1600, activity.samples.length);
-        assertFrame(activity.samples, activity.hour, activity.minute, activity.second, activity.frame, 0);
     }
 
     @Test
@@ -200,9 +204,8 @@ public class MainActivityTest {
         assertEquals(24, activity.frameRate, 0);
         assertTrue(activity.pulldown);
         startOutput();
-        stopThread();
+        assertSentFrame(0);
         assertEquals(2000, activity.samples.length);
-        assertFrame(activity.samples, activity.hour, activity.minute, activity.second, activity.frame, 0);
     }
 
     @Test
@@ -218,9 +221,8 @@ public class MainActivityTest {
         waitUntil(() -> label().endsWith(";xx"));
         startOutput();
         waitUntil(() -> label().matches("\\d\\d:\\d\\d:\\d\\d;\\d\\d"));
-        stopThread();
+        assertSentFrame(1);
         assertEquals(1, activity.dropFrame);
-        assertFrame(activity.samples, activity.hour, activity.minute, activity.second, activity.frame, 1);
     }
 
     @Test
@@ -238,9 +240,8 @@ public class MainActivityTest {
         assertEquals(24, prefs.getInt("FF", 0));
         startOutput();
         waitUntil(() -> label().matches("01:02:0[3-9]:\\d\\d"));
-        stopThread();
+        assertSentFrame(0);
         assertTrue(activity.hour == 1 && activity.minute == 2 && activity.second >= 3);
-        assertFrame(activity.samples, activity.hour, activity.minute, activity.second, activity.frame, 0);
     }
 
     // Rules the jobs rest on
