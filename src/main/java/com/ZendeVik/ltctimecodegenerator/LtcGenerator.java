@@ -114,7 +114,7 @@ class LtcGenerator extends Thread {
         // Set frame rate
         switch (activity.frameRateGroup.getCheckedRadioButtonId()) {
             // Same mapping as FrameRateListener. Outside advanced mode the pulldown ids switch the
-            // toggle off and keep the previous rate.
+            // toggle off, on the UI thread, and keep the previous rate.
             case R.id.RadioButton01:
                 activity.frameRate = 30;
                 activity.pulldown = false;
@@ -132,7 +132,7 @@ class LtcGenerator extends Thread {
                     activity.frameRate = 24;
                     activity.pulldown = true;
                 } else {
-                    activity.toggleButton.setChecked(false);
+                    activity.runOnUiThread(new PauseUiUpdater(activity));
                 }
                 break;
             case R.id.RadioButton05:
@@ -140,7 +140,7 @@ class LtcGenerator extends Thread {
                     activity.frameRate = 30;
                     activity.pulldown = true;
                 } else {
-                    activity.toggleButton.setChecked(false);
+                    activity.runOnUiThread(new PauseUiUpdater(activity));
                 }
                 break;
         }
@@ -168,7 +168,7 @@ class LtcGenerator extends Thread {
                 activity.frame = (int) Math.floor(((((frames / activity.frameRate / (3600)) % 1) * (60)) % 1 * (60)) % 1 * activity.frameRate);
             }
             // Catch missed frame 2 callouts
-            if (activity.frame == 0 && activity.second == 0 && activity.dropFrame == 1 && activity.minute % 10 != 0) {
+            if (activity.frame < 2 && activity.second == 0 && activity.dropFrame == 1 && activity.minute % 10 != 0) {
                 // Drop-frame numbering skips frames 0 and 1 at each minute not divisible by ten.
                 activity.frame = 2;
             }

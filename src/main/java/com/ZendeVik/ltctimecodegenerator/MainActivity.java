@@ -103,5 +103,12 @@ public class MainActivity extends Activity {
 		// paused.
 		runOnUiThread(new StopUiUpdater(this));
 	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// Ends the generator loop, which then stops the AudioTrack.
+		running = false;
+	}
 		
 }

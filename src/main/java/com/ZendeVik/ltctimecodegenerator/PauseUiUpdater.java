@@ -3,7 +3,8 @@ package com.ZendeVik.ltctimecodegenerator;
 import android.widget.RadioGroup;
 
 /**
- * Run from onPause. Once the toggle is off, the generator loop sets paused.
+ * Run from onPause, and posted by generateFrame for a pulldown rate outside advanced mode. Once
+ * the toggle is off, the generator loop sets paused.
  */
 class PauseUiUpdater implements Runnable {
     final MainActivity activity;

@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as Android would, with Robolectric standing in for Android, and prints the label
  * on every half second of the clock: mvn -B -q test -Dtest=LaunchMainActivity [-Dseconds=5].
- * After the first second it taps the toggle on; at the end it pauses and stops the activity.
+ * After the first second it taps the toggle on; at the end it pauses, stops and destroys the
+ * activity.
  * Surefire's default includes skip this class, so mvn test does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class LaunchMainActivity {
         while (!activity.paused) {
             Thread.sleep(5);
         }
-        activity.running = false;
+        controller.destroy();
         activity.generatorThread.join();
         mainLooper.idle();
         System.out.println(activity.label.getText());

@@ -153,6 +153,14 @@ public class MainActivityTest {
         assertFalse(activity.toggleButton.isChecked());
         assertEquals(24, activity.frameRate, 0);
         assertFalse(activity.pulldown);
+        // Starting with that button still checked switches the output off again, on the UI thread.
+        boolean[] offUiThread = {false};
+        activity.toggleButton.setOnCheckedChangeListener((button, on) -> offUiThread[0] |= Looper.myLooper() == null);
+        tap(R.id.toggleButton1);
+        waitUntil(() -> !activity.toggleButton.isChecked() && enabled(R.id.RadioButton03));
+        assertFalse(offUiThread[0]);
+        assertTrue(activity.generatorThread.isAlive());
+        assertEquals(24, activity.frameRate, 0);
     }
 
     @Test
@@ -193,6 +201,9 @@ public class MainActivityTest {
         assertTrue(enabled(R.id.RadioButton01) && enabled(R.id.RadioButton03));
         assertFalse(enabled(R.id.RadioButton04) || enabled(R.id.checkBox1));
         waitUntil(() -> activity.paused);
+        controller.destroy();
+        activity.generatorThread.join(5000);
+        assertFalse(activity.generatorThread.isAlive());
     }
 
     @Test
