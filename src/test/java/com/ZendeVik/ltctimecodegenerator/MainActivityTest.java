@@ -127,6 +127,15 @@ public class MainActivityTest {
         assertFrame(activity.samples, activity.hour, activity.minute, activity.second, activity.frame, drop);
     }
 
+    /** Switches advanced mode on and picks a pulldown rate once its button is enabled. */
+    private void pickPulldownRate(int id, float rate) throws InterruptedException {
+        activity.advancedMode = true;
+        waitUntil(() -> enabled(id));
+        tap(id);
+        assertEquals(rate, activity.frameRate, 0);
+        assertTrue(activity.pulldown);
+    }
+
     // Jobs
 
     @Test
@@ -209,11 +218,7 @@ public class MainActivityTest {
     @Test
     public void pulldownRateAt24StartsInAdvancedMode() throws InterruptedException {
         launch();
-        activity.advancedMode = true;
-        waitUntil(() -> enabled(R.id.RadioButton04));
-        tap(R.id.RadioButton04);
-        assertEquals(24, activity.frameRate, 0);
-        assertTrue(activity.pulldown);
+        pickPulldownRate(R.id.RadioButton04, 24);
         startOutput();
         assertSentFrame(0);
         assertEquals(2000, activity.samples.length);
@@ -222,11 +227,7 @@ public class MainActivityTest {
     @Test
     public void untickedBoxGivesDropFrame() throws InterruptedException {
         launch();
-        activity.advancedMode = true;
-        waitUntil(() -> enabled(R.id.RadioButton05));
-        tap(R.id.RadioButton05);
-        assertEquals(30, activity.frameRate, 0);
-        assertTrue(activity.pulldown);
+        pickPulldownRate(R.id.RadioButton05, 30);
         waitUntil(() -> enabled(R.id.checkBox1));
         tap(R.id.checkBox1);
         waitUntil(() -> label().endsWith(";xx"));
