@@ -38,10 +38,10 @@ class DisplayUpdater implements Runnable {
 
     @Override
     public void run() {
-        CharSequence s = ":";
+        CharSequence separator = ":";
         // ";" marks flag 1, which comes from an unchecked drop-frame box.
-        if (generator.activity.dropFrame == 1) {s = ";";}
-        Log.v("time", String.valueOf(seconds) + String.valueOf(s) + String.valueOf(frames));
-        generator.activity.label.setText(hourPad() + String.valueOf(hours) + ":" + minutePad() + String.valueOf(minutes) + ":" + secondPad() + String.valueOf(seconds) + String.valueOf(s) + framePad() + String.valueOf(frames));
+        if (generator.activity.dropFrame == 1) {separator = ";";}
+        Log.v("time", String.valueOf(seconds) + String.valueOf(separator) + String.valueOf(frames));
+        generator.activity.label.setText(hourPad() + String.valueOf(hours) + ":" + minutePad() + String.valueOf(minutes) + ":" + secondPad() + String.valueOf(seconds) + String.valueOf(separator) + framePad() + String.valueOf(frames));
     }
 }

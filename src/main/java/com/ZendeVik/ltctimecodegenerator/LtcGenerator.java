@@ -505,12 +505,12 @@ class LtcGenerator extends Thread {
                 activity.paused = true;
                 // The separator is ":" when the box is checked (flag 0) and ";" otherwise,
                 // matching DisplayUpdater.
-                CharSequence ss = ";";
+                CharSequence separator = ";";
                 if (activity.dropFrameCheckBox.isChecked()) {
-                    ss = ":";
+                    separator = ":";
                 }
                 if (activity.timeOfDay) {
-                	activity.displayText = DateFormat.format("kk:mm:ss" + ss + "xx", activity.now.getTime());
+                	activity.displayText = DateFormat.format("kk:mm:ss" + separator + "xx", activity.now.getTime());
                 } else {
                     // Clamps and stores the preset frame for the current rate. For example, 29 at
                     // 25 fps becomes 24.
@@ -521,7 +521,7 @@ class LtcGenerator extends Thread {
                     }
                     String hh = "";
                     String mm = "";
-                    String ss2 = "";
+                    String ss = "";
                     String ff = "";
                     if (activity.presetHour < 10) {
                         hh = "0";
@@ -530,12 +530,12 @@ class LtcGenerator extends Thread {
                         mm = "0";
                     }
                     if (activity.presetSecond < 10) {
-                        ss2 = "0";
+                        ss = "0";
                     }
                     if (activity.presetFrame < 10) {
                         ff = "0";
                     }
-                    activity.displayText = hh + String.valueOf(activity.presetHour) + ":" + mm + String.valueOf(activity.presetMinute) + ":" + ss2 + String.valueOf(activity.presetSecond) + ss + ff + String.valueOf(activity.presetFrame);
+                    activity.displayText = hh + String.valueOf(activity.presetHour) + ":" + mm + String.valueOf(activity.presetMinute) + ":" + ss + String.valueOf(activity.presetSecond) + separator + ff + String.valueOf(activity.presetFrame);
                 }
                 activity.runOnUiThread(new RunningUiUpdater(this));
             }
