@@ -8,10 +8,6 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.RadioGroup;
-import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -43,7 +39,7 @@ class LtcGenerator extends Thread {
             if (n < 10) {
                 n = 0;
             } else {
-                n = (int) Math.floor(n / 10);
+                n = n / 10;
             }
         } else {
             if (n >= 10) {
@@ -173,10 +169,10 @@ class LtcGenerator extends Thread {
                 activity.frame = 2;
             }
         } else {
-            activity.frame = (0 + activity.presetFrame);
-            activity.second = (0 + activity.presetSecond);
-            activity.minute = (0 + activity.presetMinute);
-            activity.hour = (0 + activity.presetHour);
+            activity.frame = activity.presetFrame;
+            activity.second = activity.presetSecond;
+            activity.minute = activity.presetMinute;
+            activity.hour = activity.presetHour;
             activity.startMillis = System.currentTimeMillis();
         }
         long s = System.nanoTime();
@@ -327,7 +323,7 @@ class LtcGenerator extends Thread {
      */
     public void computeDisplay() {
         //Compute HMSF for display from the current time (or the time since start when using presets)
-        long tzAdjustedNow = (activity.nowMillis - (activity.now.getTimezoneOffset() * 60 * 1000)) % (long) (24 * 60 * 60 * 1000);
+        long tzAdjustedNow = (activity.nowMillis - (activity.now.getTimezoneOffset() * 60 * 1000)) % (24 * 60 * 60 * 1000);
         if (!activity.timeOfDay) {
             // In preset mode the display shows time elapsed since the start.
             tzAdjustedNow = activity.nowMillis - (activity.startMillis);
@@ -381,7 +377,7 @@ class LtcGenerator extends Thread {
      * transition. samples must hold (bitIndex+1)·bitSamples entries.
      */
     public void writeZeroBit() {
-        for (int i = 0 + (activity.bitSamples * bitIndex); i < activity.bitSamples + (activity.bitSamples * bitIndex); i++) {
+        for (int i = activity.bitSamples * bitIndex; i < activity.bitSamples + (activity.bitSamples * bitIndex); i++) {
             activity.samples[i] = (short) (activity.amplitude * activity.polarity);
         }
         activity.polarity = -activity.polarity;
@@ -391,7 +387,7 @@ class LtcGenerator extends Thread {
     public void writeOneBit() {
         oneBitCount = oneBitCount + 1;
         // A one adds a mid-bit flip. With 25 samples per bit the halves are 12 and 13.
-        for (int i = 0 + (activity.bitSamples * bitIndex); i < (activity.bitSamples / 2) + (activity.bitSamples * bitIndex); i++) {
+        for (int i = activity.bitSamples * bitIndex; i < (activity.bitSamples / 2) + (activity.bitSamples * bitIndex); i++) {
             activity.samples[i] = (short) (activity.amplitude * activity.polarity);
         }
         activity.polarity = -activity.polarity;
@@ -457,7 +453,7 @@ class LtcGenerator extends Thread {
      */
     @Override
     public void run() {
-        activity.label = (TextView) activity.findViewById(R.id.myLabel);
+        activity.label = activity.findViewById(R.id.myLabel);
         this.setPriority(Thread.MAX_PRIORITY);
 
 // create an audiotrack object
@@ -473,11 +469,11 @@ class LtcGenerator extends Thread {
                 AudioTrack.MODE_STREAM);
         activity.audioTrack.play();
 
-        activity.toggleButton = (ToggleButton) activity.findViewById(R.id.toggleButton1);
-        activity.frameRateGroup = (RadioGroup) activity.findViewById(R.id.radioGroup1);
+        activity.toggleButton = activity.findViewById(R.id.toggleButton1);
+        activity.frameRateGroup = activity.findViewById(R.id.radioGroup1);
 
-        activity.dropFrameCheckBox = (CheckBox) activity.findViewById(R.id.checkBox1);
-        activity.todCheckBox = (CheckBox) activity.findViewById(R.id.CheckBox02);
+        activity.dropFrameCheckBox = activity.findViewById(R.id.checkBox1);
+        activity.todCheckBox = activity.findViewById(R.id.CheckBox02);
 
 
         activity.frameRateGroup.setOnCheckedChangeListener( new FrameRateListener(this));

@@ -12,7 +12,7 @@ class PauseUiUpdater implements Runnable {
 
     PauseUiUpdater(MainActivity activity) {
         this.activity = activity;
-        frameRateGroup = (RadioGroup) activity.findViewById(R.id.radioGroup1);
+        frameRateGroup = activity.findViewById(R.id.radioGroup1);
     }
 
     @Override

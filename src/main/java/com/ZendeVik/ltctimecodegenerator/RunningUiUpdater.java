@@ -12,7 +12,7 @@ class RunningUiUpdater implements Runnable {
 
     RunningUiUpdater(LtcGenerator generator) {
         this.generator = generator;
-        frameRateGroup = (RadioGroup) generator.activity.findViewById(R.id.radioGroup1);
+        frameRateGroup = generator.activity.findViewById(R.id.radioGroup1);
     }
 
     @Override

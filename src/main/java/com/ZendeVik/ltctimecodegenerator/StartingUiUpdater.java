@@ -13,7 +13,7 @@ class StartingUiUpdater implements Runnable {
     StartingUiUpdater(LtcGenerator generator) {
         this.generator = generator;
         // Looked up once at construction. The group is then used only on the UI thread.
-        frameRateGroup = (RadioGroup) generator.activity.findViewById(R.id.radioGroup1);
+        frameRateGroup = generator.activity.findViewById(R.id.radioGroup1);
     }
 
     @Override

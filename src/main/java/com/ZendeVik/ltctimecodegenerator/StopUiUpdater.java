@@ -11,7 +11,7 @@ class StopUiUpdater implements Runnable {
 
     StopUiUpdater(MainActivity activity) {
         this.activity = activity;
-        frameRateGroup = (RadioGroup) activity.findViewById(R.id.radioGroup1);
+        frameRateGroup = activity.findViewById(R.id.radioGroup1);
     }
 
     @Override
