@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * One test a job of ../shared/JOBS.md, driven through the views while the generator thread runs,
- * then the rules the jobs rest on, called on the activity's own generator once its thread ended.
+ * One test for each thing the app does, driven through the views while the generator thread runs,
+ * then the rules those rest on, called on the activity's own generator once its thread ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertTrue(activity.pulldown);
     }
 
-    // Jobs
+    // What the app does
 
     @Test
     public void openShowsTimeOfDayPreviewAndBasicControls() throws InterruptedException {
@@ -256,7 +256,7 @@ public class MainActivityTest {
         assertTrue(activity.hour == 1 && activity.minute == 2 && activity.second >= 3);
     }
 
-    // Rules the jobs rest on
+    // Rules it rests on
 
     @Test
     public void frameBitsCarryFieldsParityAndSync() throws InterruptedException {
@@ -304,7 +304,7 @@ public class MainActivityTest {
         launch();
         LtcGenerator generator = stopThread();
         List<Integer> writes = new ArrayList<>();
-        activity.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_MONO,
+        activity.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, activity.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM) {
             @Override
             public int write(short[] data, int offset, int size) {
