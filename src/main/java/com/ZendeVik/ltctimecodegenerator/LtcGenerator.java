@@ -33,7 +33,7 @@ class LtcGenerator extends Thread {
      * digit, or the tens digit when tensOnly is set. Example: n=37 gives "0111" (units, 4 digits)
      * and "011" (tens, 3 digits). n must be 0 to 99.
      */
-    public String toBinaryDigits(Integer n, int digits, Boolean tensOnly) {
+    public String toBinaryDigits(int n, int digits, boolean tensOnly) {
         //Get the right part of the int
         if (tensOnly) {
             if (n < 10) {
