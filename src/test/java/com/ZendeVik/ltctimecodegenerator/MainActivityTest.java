@@ -196,20 +196,16 @@ public class MainActivityTest {
     @Test
     public void leavingTheAppSwitchesOutputOff() throws InterruptedException {
         launch();
-        startOutput();
-        waitUntil(() -> !enabled(R.id.RadioButton03));
-        controller.pause();
-        assertFalse(activity.toggleButton.isChecked());
-        assertTrue(enabled(R.id.RadioButton01) && enabled(R.id.RadioButton03));
-        assertFalse(enabled(R.id.RadioButton04) || enabled(R.id.checkBox1));
-        waitUntil(() -> activity.paused);
-        startOutput();
-        waitUntil(() -> !enabled(R.id.RadioButton03));
-        controller.stop();
-        assertFalse(activity.toggleButton.isChecked());
-        assertTrue(enabled(R.id.RadioButton01) && enabled(R.id.RadioButton03));
-        assertFalse(enabled(R.id.RadioButton04) || enabled(R.id.checkBox1));
-        waitUntil(() -> activity.paused);
+        // Pausing, then stopping, each switch the output off and reset the controls.
+        for (Runnable leave : new Runnable[] {controller::pause, controller::stop}) {
+            startOutput();
+            waitUntil(() -> !enabled(R.id.RadioButton03));
+            leave.run();
+            assertFalse(activity.toggleButton.isChecked());
+            assertTrue(enabled(R.id.RadioButton01) && enabled(R.id.RadioButton03));
+            assertFalse(enabled(R.id.RadioButton04) || enabled(R.id.checkBox1));
+            waitUntil(() -> activity.paused);
+        }
         controller.destroy();
         activity.generatorThread.join(5000);
         assertFalse(activity.generatorThread.isAlive());
